@@ -1,8 +1,7 @@
 /*
- * Posts a reminder notification each time this receiver gets a broadcast. onReceive builds a back
- * stack so that tapping the notification opens OefeningenActivity with HomeActivity beneath it. It
- * fills the title, text and ticker with one message that generateNotificationMessage picks at
- * random.
+ * Posts a reminder notification each time this receiver gets a broadcast. Tapping the notification
+ * opens HomeActivity, where the user picks a category. It fills the title, text and ticker with
+ * one message that generateNotificationMessage picks at random.
  */
 package com.sydano.meditatie;
 
@@ -26,11 +25,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent mIntentForNotification = new Intent(context, OefeningenActivity.class);
+        // OefeningenActivity needs a category title, which a reminder has none of, so the
+        // notification opens the home screen.
+        Intent mIntentForNotification = new Intent(context, HomeActivity.class);
 
-        // The builder adds HomeActivity's declared parent chain before the target intent, so
-        // pressing Back from the opened exercises screen returns to the home screen instead of
-        // leaving the app.
+        // The builder adds HomeActivity's declared parent chain (none) before the target intent.
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(HomeActivity.class);
         stackBuilder.addNextIntent(mIntentForNotification);

@@ -99,7 +99,7 @@ public class ExercisesDownloader {
         // goes out even for a file the stop check then skips.
         URL url = null;
         try {
-            url = new URL("https://www.meditation-audio.example/mo/oefeningen/" + mLanguage + "/" + bestand);
+            url = new URL(OefeningenData.serverUrl() + "oefeningen/" + mLanguage + "/" + bestand);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoOutput(true);
@@ -110,8 +110,9 @@ public class ExercisesDownloader {
             // file is skipped on the next scan.
             File file = new File(mContext.getExternalFilesDir(mLanguage), oefening.getFilename());
 
-            FileOutputStream fileOutput = new FileOutputStream(file);
+            // The response is opened first, so a failed request leaves no empty file behind.
             InputStream inputStream = urlConnection.getInputStream();
+            FileOutputStream fileOutput = new FileOutputStream(file);
             urlConnection.getContentLength();
 
             //create a buffer...

@@ -107,8 +107,8 @@ public class Oefening {
             Log.d("120tk", "Correct Path: " + appSpecificExternalDir.getPath());
             return appSpecificExternalDir.getPath();
         } else {
-            Log.d("120tk", "Correct Path: " + "https://www.meditation-audio.example/mo/oefeningen/" + language + "/" + filename);
-            return "https://www.meditation-audio.example/mo/oefeningen/" + language + "/" + filename;
+            Log.d("120tk", "Correct Path: " + OefeningenData.serverUrl() + "oefeningen/" + language + "/" + filename);
+            return OefeningenData.serverUrl() + "oefeningen/" + language + "/" + filename;
         }
 
     }

@@ -1,0 +1,74 @@
+package com.sydano.meditatie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.text.Spanned;
+import android.widget.TextView;
+
+import com.sydano.mediatie.R;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+
+public class InfoTest extends AppTestBase {
+
+    static String downloadMessage(InfoActivity info) throws Exception {
+        info.findViewById(R.id.info_downloadExercisesButton).performClick();
+        idle();
+        AlertDialog dialog = PurchasesTest.latest();
+        String start = info.getString(R.string.start_download);
+        // the progress messages, "<title> (n/m)", come before the last one
+        waitFor(() -> !shadowOf(dialog).getMessage().toString().matches(start + "|.* \\(\\d/5\\)"));
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void infoWrapsTheIntroPlaysItAndClosesFromItsMenu() throws Exception {
+        InfoActivity info = PurchasesTest.info();
+
+        Spanned intro = (Spanned) ((TextView) info.findViewById(R.id.info_textview)).getText();
+        MyLeadingMarginSpan2 span = intro.getSpans(0, intro.length(), MyLeadingMarginSpan2.class)[0];
+        int indent = info.getResources().getDrawable(R.drawable.play_oefening).getIntrinsicWidth() + 10;
+        assertEquals(3, span.getLeadingMarginLineCount());
+        assertEquals(indent, span.getLeadingMargin(true));
+        assertEquals(0, span.getLeadingMargin(false));
+
+        info.findViewById(R.id.info_playbutton).performClick();
+        assertEquals(R.drawable.stop_oefening, PlayTest.image(info.getWindow().getDecorView(), R.id.info_playbutton));
+        info.findViewById(R.id.info_playbutton).performClick();
+        assertEquals(R.drawable.play_oefening, PlayTest.image(info.getWindow().getDecorView(), R.id.info_playbutton));
+
+        info.onOptionsItemSelected(new RoboMenuItem(R.id.info_button));
+        assertTrue(info.isFinishing());
+    }
+
+    @Test
+    public void downloadFetchesTheMissingFilesOnceAndPlayingUsesThem() throws Exception {
+        InfoActivity info = PurchasesTest.info();
+
+        assertEquals(info.getString(R.string.download_complete), downloadMessage(info));
+        File bodyscan = new File(info.getExternalFilesDir("NL"), "bodyscan.wav");
+        assertTrue(bodyscan.length() > 100);
+        assertEquals(5, info.getExternalFilesDir("NL").list().length);
+        assertEquals(info.getString(R.string.exercises_already_downloaded), downloadMessage(info));
+        PurchasesTest.latest().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        assertEquals(bodyscan.getPath(), new OefeningenData(info).localOefeningen().get(0).getUrl());
+    }
+
+    @Test
+    public void aFailingServerShowsTheFailureAndLeavesNoFileBehind() throws Exception {
+        InfoActivity info = PurchasesTest.info();
+        System.setProperty("meditatie.server", server + "missing/");
+
+        String message = downloadMessage(info);
+        assertTrue(message, message.startsWith(info.getString(R.string.download_failed) + ".\n\n"));
+        assertEquals(0, info.getExternalFilesDir("NL").list().length);
+    }
+}

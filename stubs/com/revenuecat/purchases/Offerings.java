@@ -1,0 +1,14 @@
+/* Stand-in for RevenueCat's SDK: see Purchases. */
+package com.revenuecat.purchases;
+
+public class Offerings {
+    private final Offering current;
+
+    Offerings(Offering current) {
+        this.current = current;
+    }
+
+    public Offering getCurrent() {
+        return current;
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for RevenueCat's SDK: see Purchases. */
+package com.revenuecat.purchases.models;
+
+public class StoreTransaction {
+}
