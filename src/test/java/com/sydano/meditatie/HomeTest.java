@@ -79,7 +79,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void geenOefeningenButtonFetchesAgainAndOnlyNewerDataRedraws() throws Exception {
         HomeActivity home = home();
-        Path json = serveJson("{\"last_update\": 20261202, \"oefeningen\": [{\"category\": \"ademhaling\", \"title\": \"Nieuw\"}]}");
+        Path json = serveJson("{\"last_update\": 20261202, \"oefeningen\": [{\"category\": \"Ademhaling\", \"title\": \"Nieuw\"}]}");
 
         home.findViewById(R.id.geenOefeningenBtn).performClick();
         waitFor(() -> categoryRows(home).size() == 2);
@@ -111,7 +111,7 @@ public class HomeTest extends AppTestBase {
     public void categoryScreenListsKoopAllesTheExercisesAndYoga() throws Exception {
         OefeningenActivity rust = openCategory(home(), 0);
 
-        assertEquals("rust", rust.getTitle().toString());
+        assertEquals("Rust", rust.getTitle().toString());
         ListView list = rust.findViewById(R.id.oefeningenListView);
         assertEquals(R.drawable.bg_rust, shadowOf(list.getBackground()).getCreatedFromResId());
         assertEquals(List.of("Koop Alles", "Bodyscan", "Strandmeditatie", "Ruimte voor jezelf", "Ook hele yogalessen volgen?"),

@@ -9,12 +9,18 @@ import android.content.DialogInterface;
 import android.text.Spanned;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sydano.mediatie.R;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class InfoTest extends AppTestBase {
 
@@ -60,6 +66,39 @@ public class InfoTest extends AppTestBase {
         PurchasesTest.latest().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         assertEquals(bodyscan.getPath(), new OefeningenData(info).localOefeningen().get(0).getUrl());
+    }
+
+    @Test
+    public void dismissStopsTheDownloadAfterTheFileInProgress() throws Exception {
+        InfoActivity info = PurchasesTest.info();
+        // a server that holds back its answers until the dialog has been dismissed
+        CountDownLatch dismissed = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                dismissed.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[]{1, 2, 3, 4});
+            exchange.close();
+        });
+        slow.start();
+        System.setProperty("meditatie.server", "http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+
+        info.findViewById(R.id.info_downloadExercisesButton).performClick();
+        AlertDialog dialog = PurchasesTest.latest();
+        waitFor(() -> shadowOf(dialog).getMessage().toString().equals("Bodyscan (1/5)"));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        dismissed.countDown();
+
+        File folder = info.getExternalFilesDir("NL");
+        waitFor(() -> folder.list().length == 1);
+        Thread.sleep(300);
+        assertEquals(1, folder.list().length);
+        slow.stop(0);
     }
 
     @Test

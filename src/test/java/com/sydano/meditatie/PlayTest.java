@@ -15,7 +15,6 @@ import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -196,10 +195,8 @@ public class PlayTest extends AppTestBase {
         List<Notification> notifications = shadowOf((NotificationManager) ademhaling.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, notifications.size());
         assertEquals("Tijd om te ontspannen", notifications.get(0).extras.getString(Notification.EXTRA_TITLE));
-        List<Intent> opened = shadowOf(notifications.get(0).contentIntent).getSavedIntents() == null
-                ? List.of(shadowOf(notifications.get(0).contentIntent).getSavedIntent())
-                : List.of(shadowOf(notifications.get(0).contentIntent).getSavedIntents());
-        Intent tap = opened.get(opened.size() - 1);
+        Intent[] opened = shadowOf(notifications.get(0).contentIntent).getSavedIntents();
+        Intent tap = opened[opened.length - 1];
         assertEquals(HomeActivity.class.getName(), tap.getComponent().getClassName());
         Robolectric.buildActivity(HomeActivity.class, tap).setup();
     }
