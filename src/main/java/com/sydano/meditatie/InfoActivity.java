@@ -217,9 +217,9 @@ public class InfoActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (mp.isPlaying()) {
-            mp.stop();
-            mp.release();
-            mp = null;
+            mp.pause();
+            mp.seekTo(0);
+            ((ImageButton) findViewById(R.id.info_playbutton)).setBackgroundResource(R.drawable.play_oefening);
         }
     }
 

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.Spanned;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sydano.mediatie.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -52,6 +55,21 @@ public class InfoTest extends AppTestBase {
 
         info.onOptionsItemSelected(new RoboMenuItem(R.id.info_button));
         assertTrue(info.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileTheIntroPlaysStopsItAndItPlaysAgainOnReturn() {
+        ActivityController<InfoActivity> controller = Robolectric.buildActivity(InfoActivity.class).setup();
+        View screen = controller.get().getWindow().getDecorView();
+        screen.findViewById(R.id.info_playbutton).performClick();
+        controller.pause().stop().restart().start().resume();
+        assertEquals(R.drawable.play_oefening, PlayTest.image(screen, R.id.info_playbutton));
+
+        screen.findViewById(R.id.info_playbutton).performClick();
+        assertEquals(R.drawable.stop_oefening, PlayTest.image(screen, R.id.info_playbutton));
+        // leaving again stops the intro that plays, so the button shows play once more
+        controller.pause().stop().restart().start().resume();
+        assertEquals(R.drawable.play_oefening, PlayTest.image(screen, R.id.info_playbutton));
     }
 
     @Test
