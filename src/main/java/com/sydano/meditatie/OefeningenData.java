@@ -2,14 +2,16 @@
  * Keeps the exercise data. execute() fetches oefeningen.json for the app's language from the
  * exercise server on a background thread. When the server's last_update is newer than the stored
  * one, the exercises are stored in the "jsonOefeningen" preferences and an "OefeningenDataUpdated"
- * broadcast tells the screens to reload; a failed fetch leaves the stored data as it is. The
- * local* methods read the stored exercises.
+ * broadcast, sent on the main thread, tells the screens to reload; a failed fetch leaves the stored
+ * data as it is. The local* methods read the stored exercises.
  */
 package com.sydano.meditatie;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -79,7 +81,13 @@ public class OefeningenData {
                         .putString("jsonOefeningen", data.getJSONArray("oefeningen").toString())
                         .putLong("last_update", lastUpdate)
                         .commit();
-                LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("OefeningenDataUpdated"));
+                // sent on the main thread, so a screen that registers right after execute() gets it
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("OefeningenDataUpdated"));
+                    }
+                });
             }
         } catch (IOException | JSONException e) {
             Log.w(TAG, "Fetching the exercises failed: " + e);

@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sydano.mediatie.R;
 
@@ -105,6 +111,28 @@ public class HomeTest extends AppTestBase {
 
         assertEquals(5, new OefeningenData(home).localOefeningen().size());
         assertEquals(List.of("Rust", "Ademhaling", "Favorieten"), categoryRows(home));
+    }
+
+    @Test
+    public void aQuickFetchStillReachesAReceiverRegisteredAfterExecute() throws Exception {
+        idle();
+        new OefeningenData(RuntimeEnvironment.getApplication()).execute();
+        // the main looper does not run until the data is stored and the fetch has handed on its result
+        for (int i = 0; i < 200 && (data().getLong("last_update", 0) == 0 || shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(20261201, data().getLong("last_update", 0));
+        List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("OefeningenDataUpdated"));
+
+        idle();
+
+        assertEquals(1, received.size());
     }
 
     @Test
