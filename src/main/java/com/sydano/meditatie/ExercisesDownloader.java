@@ -41,7 +41,7 @@ public class ExercisesDownloader {
     /**
      * Read by the download thread between files and set by stop() from the calling thread.
      */
-    private boolean shouldStop;
+    private volatile boolean shouldStop;
 
     public ExercisesDownloader(Context context) {
         this.mContext = context;
@@ -53,8 +53,10 @@ public class ExercisesDownloader {
 
     public void downloadExercises() {
         List<Oefening> localOefeningen = new OefeningenData(mContext).localOefeningen();
-        // Reset here, so a downloader that was stopped earlier can run again.
+        // Reset here, so a downloader that was stopped or has finished earlier can run again.
         shouldStop = false;
+        oefeningenToDownload.clear();
+        exercisesDownloaded = 0;
 
         // R.string.language picks both the storage subfolder and the server path segment, so files
         // are kept per language.
@@ -113,17 +115,27 @@ public class ExercisesDownloader {
             // The response is opened first, so a failed request leaves no empty file behind.
             InputStream inputStream = urlConnection.getInputStream();
             FileOutputStream fileOutput = new FileOutputStream(file);
-            urlConnection.getContentLength();
+            int contentLength = urlConnection.getContentLength();
 
             //create a buffer...
             byte[] buffer = new byte[1024];
             int bufferLength = 0;
 
             // Copies in chunks of up to 1024 bytes until read returns -1 at the end of the stream.
-            while ((bufferLength = inputStream.read(buffer)) > 0 ) {
-                fileOutput.write(buffer, 0, bufferLength);
+            // The streams and the connection are closed also when a read fails.
+            try {
+                while ((bufferLength = inputStream.read(buffer)) > 0 ) {
+                    fileOutput.write(buffer, 0, bufferLength);
+                }
+            } finally {
+                fileOutput.close();
+                inputStream.close();
+                urlConnection.disconnect();
             }
-            fileOutput.close();
+            // A connection that drops mid-transfer can end the stream early without an error.
+            if (contentLength >= 0 && file.length() != contentLength) {
+                throw new IOException(bestand + ": " + file.length() + " van " + contentLength + " bytes ontvangen");
+            }
             // Example: with 3 queued files, the third write brings the count to 3, which equals
             // the size and sends the final broadcast. After the first or second write, the method
             // recurses with index 1 or 2 instead.
@@ -139,6 +151,8 @@ public class ExercisesDownloader {
             sendAudioFileDownloadNotificationError(e.getLocalizedMessage());
         } catch (IOException e) {
             e.printStackTrace();
+            // An empty or partial file would count as downloaded on the next scan.
+            new File(mContext.getExternalFilesDir(mLanguage), bestand).delete();
             sendAudioFileDownloadNotificationError(e.getLocalizedMessage());
         }
     }

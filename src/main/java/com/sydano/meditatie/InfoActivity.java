@@ -267,6 +267,8 @@ public class InfoActivity extends AppCompatActivity {
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mPurchasesRestoredReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        // onPause only pauses the intro, so it can play again on return
+        mp.release();
         super.onDestroy();
     }
 

@@ -193,7 +193,9 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
                         // missing.
                         boolean success = intent.getBooleanExtra("purchasesSuccesful", false);
                         if (success) {
-                                // Update lijst oefeningen-cellen
+                                // Update lijst oefeningen-cellen; the new adapter starts without a
+                                // player, so the old one's ends here.
+                                adapter.releasePlayer();
                                 myOefeningen = prepareOefeningenData(oefeningenData.localOefeningenWithCategoryTitle(categoryTitle));
                                 populateListView();
 
@@ -615,14 +617,18 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
                 // Release audio-focus
                 mAudioManager.abandonAudioFocus(this);
 
+                // Leaving by the system back key does not pass stopPlaying, so the updater and the
+                // player, playing or paused, end here.
+                adapter.releasePlayer();
+
                 super.onDestroy();
         }
 
         @Override
         public void onAudioFocusChange(int focusChange) {
                 // Every audio-focus loss constant is negative, so this catches permanent and
-                // transient loss alike and toggles the playing cell; a gain (positive) is ignored
-                // and does not resume playback.
+                // transient loss alike and pauses the playing cell; a paused cell stays paused, and a
+                // gain (positive) is ignored and does not resume playback.
                 if (focusChange <= 0) {
                         //focus loss
                         this.adapter.togglePlayingCell();
@@ -867,7 +873,9 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
                                                                         // if we aren't playing the exercise, setup the MediaPlayer.
                                                                         if (playingCellPosition != position) {
                                                                                 try {
-                                                                                        // set up a new mp
+                                                                                        // release the old mp (stopped, finished or never
+                                                                                        // used) and set up a new mp
+                                                                                        mp.release();
                                                                                         mp = new MediaPlayer();
                                                                                         mp.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                                                                                         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -908,8 +916,10 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
                                                                                                 mp.prepare();
                                                                                         } catch (IOException e) {
                                                                                                 e.printStackTrace();
+                                                                                                throw e;
                                                                                         } catch (IllegalStateException e) {
                                                                                                 e.printStackTrace();
+                                                                                                throw e;
                                                                                         }
                                                                                 } catch (Exception e) {
                                                                                         Log.d(TAG, "2 - Exception: " + e.toString());
@@ -921,6 +931,10 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
                                                                                         // the analytics parameter keeps a plain value.
                                                                                         bundle.putString("oefening", currentOefening.getTitle().replace("'", "&apos;"));
                                                                                         mFirebaseAnalytics.logEvent("Afspelen_mislukt", bundle);
+
+                                                                                        // Nothing was prepared, so the cell is not marked as playing
+                                                                                        Toast.makeText(mContext, R.string.text_play_failed_you_connected, Toast.LENGTH_LONG).show();
+                                                                                        return;
                                                                                 }
                                                                         }
 
@@ -1023,6 +1037,13 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
                                                                                 } catch (Exception e) {
                                                                                         Log.d(TAG, "1 - Exception: " + e.toString());
                                                                                         e.printStackTrace();
+
+                                                                                        // The old cell is reset already and the new one is not
+                                                                                        // marked as playing, so no cell is active.
+                                                                                        playingCellPosition = -999;
+                                                                                        shouldScroll = true;
+                                                                                        Toast.makeText(mContext, R.string.text_play_failed_you_connected, Toast.LENGTH_LONG).show();
+                                                                                        return;
                                                                                 }
 
                                                                                 // Set the new playing view
@@ -1117,8 +1138,8 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
                                                                                                 // setup the layout to default layout
                                                                                                 setPlayingLayout(false, playingCellView);
                                                                                                 // Stops without releasing; the player stays in the
-                                                                                                // stopped state and is replaced the next time a new
-                                                                                                // row is played.
+                                                                                                // stopped state and is released and replaced the next
+                                                                                                // time a new row is played.
                                                                                                 mp.stop();
                                                                                                 // stop updating the duur label
                                                                                                 handler.removeCallbacks(updateDuurView);
@@ -1222,9 +1243,18 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
                 }
         }
 
+        // Ends the one-second updater and releases the player, playing or paused, when the adapter
+        // is dropped.
+        void releasePlayer() {
+                handler.removeCallbacksAndMessages(null);
+                if (mp != null) {
+                        mp.release();
+                }
+        }
+
         public void togglePlayingCell() {
-                // We need the play button object for the playing cell and we need to pause/play it.
-                if (playingCellPosition == -999) { // if no cell is playing
+                // We need the play button object for the playing cell and we need to pause it.
+                if (playingCellPosition == -999 || !mp.isPlaying()) { // if no cell is playing
                         return;
                 }
 

@@ -80,6 +80,9 @@ public class InfoTest extends AppTestBase {
         File bodyscan = new File(info.getExternalFilesDir("NL"), "bodyscan.wav");
         assertTrue(bodyscan.length() > 100);
         assertEquals(5, info.getExternalFilesDir("NL").list().length);
+        // the same downloader, run again, finds nothing missing
+        info.downloader.downloadExercises();
+        waitFor(() -> shadowOf(PurchasesTest.latest()).getMessage().toString().equals(info.getString(R.string.exercises_already_downloaded)));
         assertEquals(info.getString(R.string.exercises_already_downloaded), downloadMessage(info));
         PurchasesTest.latest().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
@@ -127,5 +130,20 @@ public class InfoTest extends AppTestBase {
         String message = downloadMessage(info);
         assertTrue(message, message.startsWith(info.getString(R.string.download_failed) + ".\n\n"));
         assertEquals(0, info.getExternalFilesDir("NL").list().length);
+
+        // a connection that drops after 100 of 5000 bytes
+        info = PurchasesTest.info();
+        HttpServer dropping = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        dropping.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 5000);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.close();
+        });
+        dropping.start();
+        System.setProperty("meditatie.server", "http://127.0.0.1:" + dropping.getAddress().getPort() + "/");
+        message = downloadMessage(info);
+        assertTrue(message, message.startsWith(info.getString(R.string.download_failed) + ".\n\n"));
+        assertEquals(0, info.getExternalFilesDir("NL").list().length);
+        dropping.stop(0);
     }
 }

@@ -26,12 +26,16 @@ import com.sydano.mediatie.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -140,10 +144,41 @@ public class PlayTest extends AppTestBase {
 
         ademhaling.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(R.drawable.play_oefening, image(cell, R.id.cell_playButton));
+        // a paused exercise stays paused
+        ademhaling.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(R.drawable.play_oefening, image(cell, R.id.cell_playButton));
 
         play(ademhaling, 1);
         ademhaling.onOptionsItemSelected(new RoboMenuItem(R.id.back_button));
         assertTrue(ademhaling.isFinishing());
+    }
+
+    @Test
+    public void leavingWithTheBackKeyEndsThePlayerAndItsUpdater() throws Exception {
+        ActivityController<OefeningenActivity> controller = Robolectric.buildActivity(OefeningenActivity.class, openCategory(home(), 1).getIntent()).setup();
+        play(controller.get(), 1);
+        advance(2);
+        View cell = row(controller.get(), 1);
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        String shown = duur(cell);
+        advance(3);
+        assertEquals(shown, duur(cell));
+    }
+
+    @Test
+    public void anExerciseThatFailsToLoadIsNotShownAsPlaying() throws Exception {
+        OefeningenActivity ademhaling = openCategory(home(), 1);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(server + "oefeningen/NL/buikademhaling.wav"), new IOException("geen verbinding"));
+
+        play(ademhaling, 2);
+        assertEquals(R.drawable.play_oefening, image(row(ademhaling, 2), R.id.cell_playButton));
+        assertEquals(ademhaling.getString(R.string.text_play_failed_you_connected), ShadowToast.getTextOfLatestToast());
+        // switching to it from a playing exercise leaves both stopped
+        play(ademhaling, 1);
+        play(ademhaling, 2);
+        assertEquals(R.drawable.play_oefening, image(row(ademhaling, 1), R.id.cell_playButton));
+        assertEquals(R.drawable.play_oefening, image(row(ademhaling, 2), R.id.cell_playButton));
     }
 
     @Test

@@ -77,12 +77,16 @@ public class PurchasesTest extends AppTestBase {
     public void aPaidSubscriptionShowsSuccessAndUnlocksTheExercises() throws Exception {
         OefeningenActivity rust = openCategory(home(), 0);
         PaidPurchases.install();
+        PlayTest.play(rust, 1);
 
         shadowOf(buyDialog(rust, 3)).clickOnItem(0);
         idle();
 
         assertEquals("Abonnement afgesloten", title(latest()));
         assertEquals(View.VISIBLE, row(rust, 3).findViewById(R.id.cell_playButton).getVisibility());
+        // the exercise that played ends with the old list
+        PlayTest.advance(3);
+        assertEquals("12:00", PlayTest.duur(row(rust, 1)));
     }
 
     @Test
