@@ -27,12 +27,12 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // OefeningenActivity needs a category title, which a reminder has none of, so the
         // notification opens the home screen.
-        Intent mIntentForNotification = new Intent(context, HomeActivity.class);
+        Intent intentForNotification = new Intent(context, HomeActivity.class);
 
         // The builder adds HomeActivity's declared parent chain (none) before the target intent.
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(HomeActivity.class);
-        stackBuilder.addNextIntent(mIntentForNotification);
+        stackBuilder.addNextIntent(intentForNotification);
         // Nothing is filled in later, so the pending intent is immutable; newer Android versions
         // require the mutability flag to be stated explicitly.
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(

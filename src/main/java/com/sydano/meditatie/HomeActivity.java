@@ -129,7 +129,7 @@ public class HomeActivity extends AppCompatActivity {
 
     public void showReviewPrompt() {
         final SharedPreferences jsonOefeningen = mContext.getSharedPreferences("jsonOefeningen", Context.MODE_PRIVATE);
-        long oefeningenPlayedBeforeVersion6 = jsonOefeningen.getLong("oefeningenPlayed", 0);
+        long oefeningenPlayed = jsonOefeningen.getLong("oefeningenPlayed", 0);
 
         String lastVersionPrompted = jsonOefeningen.getString("lastVersionPromptedForReview", "");
         String versionName = "";
@@ -144,7 +144,7 @@ public class HomeActivity extends AppCompatActivity {
         // prompted. Example: 5 plays with the last prompt stored for an older name shows it; the
         // current name is then stored, so no further prompt appears until the version name
         // changes.
-        if (oefeningenPlayedBeforeVersion6 >= 3 && !versionName.equals(lastVersionPrompted)) {
+        if (oefeningenPlayed >= 3 && !versionName.equals(lastVersionPrompted)) {
             Log.d(TAG, "SHOW PROMPT");
             final ReviewManager manager = ReviewManagerFactory.create(mContext);
             Task<ReviewInfo> request = manager.requestReviewFlow();

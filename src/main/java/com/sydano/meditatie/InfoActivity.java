@@ -66,7 +66,7 @@ public class InfoActivity extends AppCompatActivity {
                 }
             };
 
-    private BroadcastReceiver mMessageReceiver =
+    private BroadcastReceiver mDownloadProgressReceiver =
             new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -197,7 +197,7 @@ public class InfoActivity extends AppCompatActivity {
         /*
         BroadcastManager to receive audio-file download messages from ExercisesDownloader
          */
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(mDownloadProgressReceiver,
                 new IntentFilter("AudioFileDownloading"));
 
         // Set toolbar
@@ -266,7 +266,7 @@ public class InfoActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mPurchasesRestoredReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mDownloadProgressReceiver);
         // onPause only pauses the intro, so it can play again on return
         mp.release();
         super.onDestroy();

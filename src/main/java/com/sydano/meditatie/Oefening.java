@@ -101,11 +101,11 @@ public class Oefening {
 
     public String getUrl() {
         // check if file is present in the Android directory
-        File appSpecificExternalDir = new File(mContext.getExternalFilesDir(language), filename);
-        if (appSpecificExternalDir.exists()) {
+        File localFile = new File(mContext.getExternalFilesDir(language), filename);
+        if (localFile.exists()) {
             // return local path
-            Log.d("120tk", "Correct Path: " + appSpecificExternalDir.getPath());
-            return appSpecificExternalDir.getPath();
+            Log.d("120tk", "Correct Path: " + localFile.getPath());
+            return localFile.getPath();
         } else {
             Log.d("120tk", "Correct Path: " + OefeningenData.serverUrl() + "oefeningen/" + language + "/" + filename);
             return OefeningenData.serverUrl() + "oefeningen/" + language + "/" + filename;

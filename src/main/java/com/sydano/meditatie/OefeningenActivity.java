@@ -553,24 +553,24 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
 
                 // Get how many times the user played an exercise and which version was last prompted
                 long counter = data.getLong("oefeningenPlayed", 0);
-                String lastEditionPrompted = data.getString("lastVersionPromptedForReview", "");
-                String currentEdition;
+                String lastVersionPrompted = data.getString("lastVersionPromptedForReview", "");
+                String currentVersion;
                 try {
                         PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-                        currentEdition = packageInfo.versionName;
+                        currentVersion = packageInfo.versionName;
                 } catch (PackageManager.NameNotFoundException e) {
                         // If the package's own info cannot be read, no version can be compared, so
                         // no prompt is shown.
                         return;
                 }
 
-                Log.d(OefeningenActivity.TAG, currentEdition);
+                Log.d(OefeningenActivity.TAG, currentVersion);
 
                 // Asks for a review at most once per app version name, only after at least three
                 // finished exercises, and only while this activity is in the foreground.
                 if (activityIsVisible // Check if the activity is visible
                     && counter >= 3 // Check if the user played an exercise at least 3 times
-                    && !currentEdition.equals(lastEditionPrompted)) { // Check if we should prompt in the current edition
+                    && !currentVersion.equals(lastVersionPrompted)) { // Check if we should prompt in the current version
 
                         Log.d(OefeningenActivity.TAG, "SHOW PROMPT");
 
@@ -602,8 +602,8 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
                                 }
                         });
 
-                        // Store that we prompted in this edition
-                        data.edit().putString("lastVersionPromptedForReview", currentEdition).apply();
+                        // Store that we prompted in this version
+                        data.edit().putString("lastVersionPromptedForReview", currentVersion).apply();
                 }
         }
 
