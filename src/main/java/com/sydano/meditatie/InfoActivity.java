@@ -113,7 +113,6 @@ public class InfoActivity extends AppCompatActivity {
             soundID = R.raw.introducemyself;
         }
 
-        mp = new MediaPlayer();
         mp = MediaPlayer.create(this, soundID);
         try {
             mp.prepare();
@@ -219,7 +218,7 @@ public class InfoActivity extends AppCompatActivity {
         if (mp.isPlaying()) {
             mp.pause();
             mp.seekTo(0);
-            ((ImageButton) findViewById(R.id.info_playbutton)).setBackgroundResource(R.drawable.play_oefening);
+            findViewById(R.id.info_playbutton).setBackgroundResource(R.drawable.play_oefening);
         }
     }
 

@@ -110,13 +110,9 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
                 Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
                 setSupportActionBar(toolbar);
 
-                // get categoryName
-                Intent myIntent = getIntent(); // gets the previously created intent
-
                 // The list, the title and the background all depend on this extra; a missing
                 // category title makes toLowerCase below throw.
-                this.categoryTitle = myIntent.getStringExtra("categoryTitle");
-                String category = categoryTitle;
+                this.categoryTitle = getIntent().getStringExtra("categoryTitle");
 
                 setTitle(this.categoryTitle);
 
@@ -124,7 +120,7 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
                 ListView listView = findViewById(R.id.oefeningenListView);
                 // The background is chosen by name from the category title, e.g. "Ademhaling" →
                 // "bg_ademhaling"; a title with no matching drawable gives id 0.
-                String backgroundName = "bg_" + category.toLowerCase();
+                String backgroundName = "bg_" + categoryTitle.toLowerCase();
                 int resID = getResources().getIdentifier(backgroundName , "drawable", getPackageName());
                 listView.setBackgroundResource(resID);
 
@@ -290,9 +286,6 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
         }
 
         private void stopPlaying() {
-                ListView listView = findViewById(R.id.oefeningenListView);
-                OefeningenAdapter adapter = (OefeningenAdapter)listView.getAdapter();
-
                 // stop and release the player if an exercise is playing
                 if (adapter.mp.isPlaying()) {
                         adapter.mp.stop();
@@ -532,7 +525,6 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
         }
 
         public void exerciseFinishedPlaying() {
-                Context mContext = this;
                 Log.d(OefeningenActivity.TAG, "Finished");
 
                 SharedPreferences data = mContext.getSharedPreferences("jsonOefeningen", Context.MODE_PRIVATE);
@@ -548,7 +540,6 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
         }
 
         public void showReviewPrompt() {
-                Context mContext = this;
                 SharedPreferences data = mContext.getSharedPreferences("jsonOefeningen", Context.MODE_PRIVATE);
 
                 // Get how many times the user played an exercise and which version was last prompted
@@ -984,9 +975,9 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
                                                                                 // Get the view for the corresponding cell.
                                                                                 View playingCellView = OefeningenAdapter.this.findViewAtPosition(playingCellPosition, (ListView)parent);
                                                                                 // reset the play button appearance for the currently playing oefening
-                                                                                ((ImageButton) playingCellView.findViewById(R.id.cell_playButton)).setBackgroundResource(R.drawable.play_oefening);
+                                                                                playingCellView.findViewById(R.id.cell_playButton).setBackgroundResource(R.drawable.play_oefening);
                                                                                 // hide the stop button for the currently playing oefening
-                                                                                ((ImageButton) playingCellView.findViewById(R.id.cell_stopButton)).setVisibility(View.INVISIBLE);
+                                                                                playingCellView.findViewById(R.id.cell_stopButton).setVisibility(View.INVISIBLE);
                                                                                 // reset duurTxtView to whole duur
                                                                                 ((TextView) playingCellView.findViewById(R.id.cell_duur)).setText(playingOefening.getDuration());
                                                                                 // setup the layout to default layout
@@ -1062,9 +1053,6 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
 
                                                                                 playingCellPosition = position;
 
-                                                                                // setup the seekbar
-                                                                                seekBar.setMax(mp.getDuration());
-
                                                                                 // setup the shouldUpdate var and handler
                                                                                 shouldUpdate = true;
                                                                                 handler.post(updateDuurView);
@@ -1130,9 +1118,9 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
                                                                                                 // Get the view for the corresponding cell.
                                                                                                 View playingCellView = OefeningenAdapter.this.findViewAtPosition(playingCellPosition, (ListView)parent);
                                                                                                 // reset the play button appearance for the currently playing oefening
-                                                                                                ((ImageButton) playingCellView.findViewById(R.id.cell_playButton)).setBackgroundResource(R.drawable.play_oefening);
+                                                                                                playingCellView.findViewById(R.id.cell_playButton).setBackgroundResource(R.drawable.play_oefening);
                                                                                                 // hide the stop button for the currently playing oefening
-                                                                                                ((ImageButton) playingCellView.findViewById(R.id.cell_stopButton)).setVisibility(View.INVISIBLE);
+                                                                                                playingCellView.findViewById(R.id.cell_stopButton).setVisibility(View.INVISIBLE);
                                                                                                 // reset duurTxtView to whole duur
                                                                                                 ((TextView) playingCellView.findViewById(R.id.cell_duur)).setText(playingOefening.getDuration());
                                                                                                 // setup the layout to default layout
