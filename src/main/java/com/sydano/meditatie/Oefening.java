@@ -159,7 +159,7 @@ public class Oefening {
     Get information from shared preferences whether a specific exercise is marked as favorite.
      */
     public boolean isFavorite() {
-        SharedPreferences preferences = mContext.getSharedPreferences("oefeningen-favorites", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences("oefeningen-favorites", Context.MODE_PRIVATE);
         boolean favorite = preferences.getBoolean("fav_" + getFilename(), false);
         return favorite;
     }

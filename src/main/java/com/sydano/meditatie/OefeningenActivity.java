@@ -810,7 +810,7 @@ public class OefeningenActivity extends AppCompatActivity implements AudioManage
                                                 });
 
                                                 // run again in a second, as long as shouldUpdate is true
-                                                handler.postDelayed(this, 1000);
+                                                handler.postDelayed(this, SECOND);
                                         }
                                 };
 
